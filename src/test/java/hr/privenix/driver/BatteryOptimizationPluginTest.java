@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -36,11 +34,7 @@ public class BatteryOptimizationPluginTest extends BridgeTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         assertFalse(call("BatteryOptimization", "requestIgnoreBatteryOptimizations", "{}").getBool("success"));
 
-        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.BatteryList");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(settings);
-        IntentFilter filter = new IntentFilter(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        settingsAppHandles(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, null);
         assertTrue(call("BatteryOptimization", "requestIgnoreBatteryOptimizations", "{}").getBool("success"));
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
             shadowOf(activity).getNextStartedActivity().getAction());

@@ -3,6 +3,9 @@ package hr.privenix.driver;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -49,6 +52,20 @@ public abstract class BridgeTest {
 
     protected WebView webView() {
         return activity.getBridge().getWebView();
+    }
+
+    /**
+     * Makes the host start only activities it has, and gives it a settings app that takes the
+     * action (with the data scheme, when one is given).
+     */
+    protected void settingsAppHandles(String action, String scheme) {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings." + action);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(settings);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(settings, filter);
     }
 
     /** Calls a plugin method as the web layer does and waits for its answer. */

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.Process;
@@ -60,13 +58,7 @@ public class PipPluginTest extends BridgeTest {
 
     @Test
     public void openSettingsFallsBackToAppInfo() {
-        shadowOf(activity.getApplication()).checkActivities(true);
-        ComponentName appInfo = new ComponentName("com.android.settings", "com.android.settings.AppInfo");
-        IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("package");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(appInfo);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(appInfo, filter);
+        settingsAppHandles(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
         assertTrue(call("Pip", "openSettings", "{}").getBool("success"));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
