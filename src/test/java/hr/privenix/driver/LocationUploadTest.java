@@ -194,18 +194,13 @@ public class LocationUploadTest extends BridgeTest {
         JSObject answer = call("LocationUpload", "start", "{supabaseUrl:'" + supabase.url("").toString().replaceAll("/$", "")
             + "',anonKey:'anon',accessToken:'jwt',driverId:'driver-1',webVersion:'2.0'}");
         assertTrue(answer.toString(), answer.getBool("success"));
-        service = Robolectric.buildService(LocationUploadService.class,
-            shadowOf(activity.getApplication()).getNextStartedService()).create();
-        deliverStartedIntent(false);
+        service = Robolectric.buildService(LocationUploadService.class).create();
+        deliverStartedIntent();
     }
 
+    /** Does the host's part: hands the intent the plugin started to the service. */
     private void deliverStartedIntent() {
-        deliverStartedIntent(true);
-    }
-
-    private void deliverStartedIntent(boolean next) {
-        if (next) service.withIntent(shadowOf(activity.getApplication()).getNextStartedService());
-        service.startCommand(0, ++startId);
+        service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, ++startId);
         advance(0);
     }
 
