@@ -167,6 +167,12 @@ public class BluetoothPrinterPlugin extends Plugin {
             return;
         }
         executor.execute(() -> {
+            // A disconnect or failed write queued before this task may have closed the stream
+            // since the check above.
+            if (outputStream == null) {
+                call.reject("Pisač nije spojen.");
+                return;
+            }
             try {
                 // A bad base64 payload throws IllegalArgumentException and lands in the last
                 // catch.

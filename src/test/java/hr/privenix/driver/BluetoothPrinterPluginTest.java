@@ -18,6 +18,7 @@ import com.getcapacitor.JSObject;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -64,13 +65,22 @@ public class BluetoothPrinterPluginTest extends BridgeTest {
 
         assertTrue(call("BluetoothPrinter", "connect", "{address:'00:11:22:33:44:55'}").getBool("success"));
         assertTrue(call("BluetoothPrinter", "print", "{data:'G0BIZWxsbwo='}").getBool("success"));
-        assertArrayEquals(new byte[] {0x1b, '@', 'H', 'e', 'l', 'l', 'o', '\n'}, printerInput().readNBytes(8));
+        InputStream printer = printerInput();
+        assertArrayEquals(new byte[] {0x1b, '@', 'H', 'e', 'l', 'l', 'o', '\n'}, printer.readNBytes(8));
         assertEquals("Neispravan base64 format podataka.", error(call("BluetoothPrinter", "print", "{data:'QUJD='}")));
 
-        assertTrue(call("BluetoothPrinter", "disconnect", "{}").getBool("success"));
+        // A long print holds the worker until the printer reads it; a print queued behind the
+        // disconnect then finds the printer gone.
+        String longPrint = web.post("BluetoothPrinter", "print", "{data:'" + Base64.getEncoder().encodeToString(new byte[4096]) + "'}");
+        String disconnect = web.post("BluetoothPrinter", "disconnect", "{}");
+        String queued = web.post("BluetoothPrinter", "print", "{data:'AAAA'}");
+        assertEquals("Nema podataka za ispis.", error(call("BluetoothPrinter", "print", "{}")));
+        assertEquals(4096, printer.readNBytes(4096).length);
+        assertTrue(web.answer(longPrint).getBool("success"));
+        assertTrue(web.answer(disconnect).getBool("success"));
+        assertEquals("Pisač nije spojen.", error(web.answer(queued)));
         assertEquals("Pisač nije spojen.", error(call("BluetoothPrinter", "print", "{data:'AAAA'}")));
 
-        assertEquals("Nema podataka za ispis.", error(call("BluetoothPrinter", "print", "{}")));
         assertEquals("Adresa uređaja je obavezna.", error(call("BluetoothPrinter", "connect", "{address:''}")));
         assertEquals("Neispravna adresa uređaja: printer", error(call("BluetoothPrinter", "connect", "{address:'printer'}")));
     }
