@@ -90,8 +90,8 @@ public class PipPlugin extends Plugin {
             call.reject("PiP requires Android 8+"); return;
         }
         try {
-            // On API 31+ these params also carry auto-enter true, whatever autoEnabled holds.
-            PictureInPictureParams params = buildParams(true).build();
+            // On API 31+ the framework keeps these params, so they carry the current toggle.
+            PictureInPictureParams params = buildParams(autoEnabled).build();
             // The system's refusal comes back as false, passed to JS as entered.
             boolean ok = a.enterPictureInPictureMode(params);
             JSObject result = new JSObject();

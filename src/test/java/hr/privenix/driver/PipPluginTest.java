@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -16,6 +18,10 @@ import android.provider.Settings;
 import com.getcapacitor.JSObject;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 public class PipPluginTest extends BridgeTest {
 
@@ -54,6 +60,27 @@ public class PipPluginTest extends BridgeTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_PICTURE_IN_PICTURE_SETTINGS, settings.getAction());
         assertEquals("package:hr.privenix.driver", settings.getDataString());
+    }
+
+    /** The host's activity, keeping the params of the last PiP entry as the framework does. */
+    @Implements(Activity.class)
+    public static class PipParamsShadow extends ShadowActivity {
+        static volatile PictureInPictureParams entered;
+
+        @Implementation
+        @Override
+        protected boolean enterPictureInPictureMode(PictureInPictureParams params) {
+            entered = params;
+            return super.enterPictureInPictureMode(params);
+        }
+    }
+
+    @Test
+    @Config(shadows = PipParamsShadow.class)
+    public void aManualEntryLeavesAutoEnterOffWhenToggledOff() {
+        assertTrue(call("Pip", "setAutoEnabled", "{enabled:false}").getBool("success"));
+        assertTrue(call("Pip", "enter", "{}").getJSObject("data").getBool("entered"));
+        assertFalse(PipParamsShadow.entered.isAutoEnterEnabled());
     }
 
     @Test
