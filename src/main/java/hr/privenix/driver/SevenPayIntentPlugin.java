@@ -32,7 +32,7 @@ public class SevenPayIntentPlugin extends Plugin {
     @PluginMethod
     public void sendPaymentIntent(PluginCall call) {
         // Both parameters are required. activityForResult is forwarded as the activity_for_result
-        // extra and also picks the launch flags below.
+        // extra.
         Integer requestCode = call.getInt("activityForResult");
         String jsonData = call.getString("jsonData");
         String softposPackage = call.getString("softposPackage", DEFAULT_SOFTPOS_PACKAGE);
@@ -50,14 +50,14 @@ public class SevenPayIntentPlugin extends Plugin {
                 return;
             }
 
-            // Set appropriate flags based on request type
+            // Set the launch flags
             if (requestCode == 2) {
-                // The value 2 launches with CLEAR_TOP only, and any other value adds
-                // FLAG_ACTIVITY_NEW_TASK. setFlags overwrites whatever flags the launch intent
+                // Every value launches with CLEAR_TOP only: in a new task the result would come
+                // back cancelled at once. setFlags overwrites whatever flags the launch intent
                 // already carried.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else {
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
 
             // Unlike the other two send methods, no request_type extra is added here.
@@ -97,7 +97,7 @@ public class SevenPayIntentPlugin extends Plugin {
             if (requestCode == 2) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else {
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
 
             intent.putExtra("activity_for_result", requestCode);
@@ -139,7 +139,7 @@ public class SevenPayIntentPlugin extends Plugin {
             if (requestCode == 2) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else {
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
 
             intent.putExtra("activity_for_result", requestCode);

@@ -61,9 +61,10 @@ public class SevenPayIntentPluginTest extends BridgeTest {
         assertEquals(SOFTPOS, lastLaunched.getComponent().getPackageName());
         assertEquals("{\"amount\":1250}", lastLaunched.getStringExtra("softpos_ecr"));
         assertEquals(1, lastLaunched.getIntExtra("activity_for_result", 0));
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, lastLaunched.getFlags());
+        // Launched in the app's own task, where the result comes back; a new task would cancel it.
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, lastLaunched.getFlags());
 
-        // activityForResult 2 launches in the app's own task; app_status is read before last_trx_info.
+        // app_status is read before last_trx_info.
         answer = payAndReturn("sendAppStatusIntent", "{activityForResult:2,jsonData:'{}'}",
             new Intent().putExtra("last_trx_info", "trx").putExtra("app_status", "READY"));
         assertEquals("READY", answer.getJSObject("data").getString("response"));
@@ -74,6 +75,7 @@ public class SevenPayIntentPluginTest extends BridgeTest {
             new Intent().putExtra("last_trx_info", "trx"));
         assertEquals("trx", answer.getJSObject("data").getString("response"));
         assertEquals(2, lastLaunched.getIntExtra("request_type", 0));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, lastLaunched.getFlags());
     }
 
     @Test
