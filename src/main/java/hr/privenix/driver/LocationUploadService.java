@@ -114,6 +114,7 @@ public class LocationUploadService extends Service implements LocationListener {
     private static final String KEY_DRIVER = "driverId";
     private static final String KEY_WEB_VERSION = "webVersion";
     private static final String KEY_RIDE_ID = "rideId";
+    private static final String KEY_RIDE_CRUMBS = "rideCrumbs";
 
     private LocationManager locationManager;
     private HandlerThread workerThread;
@@ -283,8 +284,8 @@ public class LocationUploadService extends Service implements LocationListener {
                 startGpsSubscription();
                 scheduleHeartbeat();
                 scheduleGpsWatchdog();
-                // currentRideId comes from prefs here. The buffer itself is in memory only, so
-                // crumbs recorded before the kill are not restored.
+                // currentRideId comes from prefs here, with the crumbs the server had confirmed.
+                // Crumbs recorded after the last confirmed upload are not restored.
                 if (currentRideId != null) {
                     // Re-arm the ride breadcrumb upload for the restored ride.
                     if (workerHandler != null) {
@@ -382,7 +383,8 @@ public class LocationUploadService extends Service implements LocationListener {
     //
     // SharedPreferences so START_STICKY can recover after a process kill.
     // We persist what the service needs to continue running against
-    // Supabase: URL, anon key, JWT, driver id, web version, ride id.
+    // Supabase: URL, anon key, JWT, driver id, web version, ride id, and the
+    // ride's crumbs the server has confirmed.
 
     private SharedPreferences prefs() {
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -403,6 +405,26 @@ public class LocationUploadService extends Service implements LocationListener {
         if (version != null) webVersion = version;
         // An empty persisted ride id is treated as no ride.
         if (rideId != null && !rideId.isEmpty()) currentRideId = rideId;
+        // The confirmed crumbs come back with their count and distance, so uploads continue at
+        // the next index instead of overwriting the route from index 0.
+        String crumbs = p.getString(KEY_RIDE_CRUMBS, null);
+        if (currentRideId != null && crumbs != null) {
+            try {
+                JSONArray arr = new JSONArray(crumbs);
+                for (int i = 0; i < arr.length(); i++) {
+                    JSONObject c = arr.getJSONObject(i);
+                    double moved = haversineKm(lastBreadcrumbLat, lastBreadcrumbLng, c.getDouble("lat"), c.getDouble("lng"));
+                    if (i > 0 && moved >= BREADCRUMB_MIN_DELTA_KM) rideDistanceKm += moved;
+                    lastBreadcrumbLat = c.getDouble("lat");
+                    lastBreadcrumbLng = c.getDouble("lng");
+                    lastBreadcrumbAt = c.getLong("t");
+                    rideBreadcrumbs.add(c);
+                }
+                lastUploadedBreadcrumbCount = arr.length();
+            } catch (JSONException e) {
+                Log.w(TAG, "Persisted breadcrumbs unreadable: " + e.getMessage());
+            }
+        }
         if (hasConfig()) {
             Log.i(TAG, "Loaded persisted config (driver=" + driver
                 + ", rideId=" + (rideId == null ? "none" : rideId) + ")");
@@ -426,6 +448,8 @@ public class LocationUploadService extends Service implements LocationListener {
         } else {
             e.remove(KEY_RIDE_ID);
         }
+        // A new or stopped ride drops the previous ride's crumbs.
+        e.remove(KEY_RIDE_CRUMBS);
         e.apply();
     }
 
@@ -1067,6 +1091,7 @@ public class LocationUploadService extends Service implements LocationListener {
                     // counter is left alone; startRideMode has already reset it to 0.
                     lastRideBufferUploadAt = System.currentTimeMillis();
                     lastUploadedBreadcrumbCount = snapshotCount;
+                    prefs().edit().putString(KEY_RIDE_CRUMBS, new JSONArray(snapshot).toString()).apply();
                 } else if (httpCode >= 400) {
                     Log.w(TAG, "ride_route_buffer upload HTTP " + httpCode);
                 }

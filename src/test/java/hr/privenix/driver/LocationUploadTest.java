@@ -91,7 +91,7 @@ public class LocationUploadTest extends BridgeTest {
 
         // A restart after the process was killed carries on from the persisted config.
         service.destroy();
-        service = Robolectric.buildService(LocationUploadService.class, null).create().startCommand(0, 1);
+        restartAfterKill();
         fix(45.9, 15.9, 5f);
         assertEquals("driver-1", next("/rest/v1/driver_locations?on_conflict=driver_id").getString("driver_id"));
 
@@ -133,6 +133,34 @@ public class LocationUploadTest extends BridgeTest {
         JSONObject tail = next("/rest/v1/rpc/append_ride_breadcrumbs");
         assertEquals(2, tail.getInt("p_start_index"));
         assertEquals(45.001, tail.getJSONArray("p_crumbs").getJSONObject(0).getDouble("lat"), 0);
+    }
+
+    @Test
+    public void carriesTheRideRouteOnAfterTheProcessIsKilled() throws Exception {
+        startUploads();
+        call("LocationUpload", "startRide", "{rideId:'ride-3'}");
+        deliverStartedIntent();
+        advance(2);
+        fix(45.0, 15.0, 0f);
+        advance(10);
+        fix(45.001, 15.0, 10f);    // 111 m on
+        advance(3);
+        assertEquals(2, next("/rest/v1/rpc/append_ride_breadcrumbs").getJSONArray("p_crumbs").length());
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (!activity.getSharedPreferences("yts_loc_upload", Context.MODE_PRIVATE).contains("rideCrumbs")
+            && System.currentTimeMillis() < deadline) Thread.sleep(10);
+
+        service.destroy();
+        restartAfterKill();
+        advance(5);
+        fix(45.002, 15.0, 10f);    // another 111 m
+        advance(10);
+        JSONObject batch = next("/rest/v1/rpc/append_ride_breadcrumbs");
+        assertEquals(2, batch.getInt("p_start_index"));
+        assertEquals(1, batch.getJSONArray("p_crumbs").length());
+        assertEquals(3, call("LocationUpload", "getBreadcrumbs", "{rideId:'ride-3'}").getJSObject("data").getJSONArray("breadcrumbs").length());
+        double km = call("LocationUpload", "getDistanceKm", "{rideId:'ride-3'}").getJSObject("data").getDouble("distanceKm");
+        assertEquals(0.222, km, 0.001);
     }
 
     @Test
@@ -196,6 +224,13 @@ public class LocationUploadTest extends BridgeTest {
         assertTrue(answer.toString(), answer.getBool("success"));
         service = Robolectric.buildService(LocationUploadService.class).create();
         deliverStartedIntent();
+    }
+
+    /** Does the host's part after killing the process: a new service, restarted sticky with no intent. */
+    private void restartAfterKill() {
+        service = Robolectric.buildService(LocationUploadService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        advance(0);
     }
 
     /** Does the host's part: hands the intent the plugin started to the service. */
