@@ -343,16 +343,22 @@ public class RideOfferAlertPlugin extends Plugin {
             .build();
         player.setAudioAttributes(attrs);
         try {
-            // MediaPlayer allows the caller to close the descriptor as soon as setDataSource
-            // returns, so it is closed here even on failure.
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        } finally {
-            try { afd.close(); } catch (Exception ignored) {}
+            try {
+                // MediaPlayer allows the caller to close the descriptor as soon as setDataSource
+                // returns, so it is closed here even on failure.
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                try { afd.close(); } catch (Exception ignored) {}
+            }
+            player.setLooping(loop);
+            player.setVolume(1.0f, 1.0f);
+            // prepare() is synchronous, so the caller can start() the returned player immediately.
+            player.prepare();
+        } catch (Exception e) {
+            // No field holds a player that failed to become ready, so it is released here.
+            player.release();
+            throw e;
         }
-        player.setLooping(loop);
-        player.setVolume(1.0f, 1.0f);
-        // prepare() is synchronous, so the caller can start() the returned player immediately.
-        player.prepare();
         return player;
     }
 
