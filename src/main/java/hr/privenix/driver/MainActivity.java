@@ -207,10 +207,10 @@ public class MainActivity extends BridgeActivity {
             if (active) return;
 
             wv.requestLayout();
-            ViewGroup pcp = (ViewGroup) wv.getParent();
+            ViewGroup parent = (ViewGroup) wv.getParent();
             // The parent is laid out too, because the window size changes on leaving PiP or split
             // screen.
-            if (pcp != null) pcp.requestLayout();
+            if (parent != null) parent.requestLayout();
 
             // After layout settles: force a reflow, dispatch resize and walk any
             // leftover zoom back to page level (≤1.05), up to 12 steps.
