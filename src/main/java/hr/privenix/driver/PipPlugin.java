@@ -133,8 +133,8 @@ public class PipPlugin extends Plugin {
             // throwing SecurityException.
             int mode = ops.checkOpNoThrow("android:picture_in_picture",
                     android.os.Process.myUid(), a.getPackageName());
-            // MODE_ALLOWED (0) or MODE_DEFAULT (3) count as granted.
-            boolean granted = (mode == 0 || mode == 3);
+            // MODE_ALLOWED or MODE_DEFAULT count as granted.
+            boolean granted = (mode == AppOpsManager.MODE_ALLOWED || mode == AppOpsManager.MODE_DEFAULT);
             // Every other mode, such as ignored or errored, reports not granted.
             result.put("granted", granted);
             result.put("supported", true);
