@@ -669,8 +669,7 @@ public class LocationUploadService extends Service implements LocationListener {
         final String appVersion = readAppVersion();
         // app_version carries the web layer's version when known and falls back to the native
         // versionName. native_version is always the native one.
-        final String webVersionFinal = (webVersion != null) ? webVersion : appVersion;
-        final String versionToSend = webVersionFinal;
+        final String versionToSend = (webVersion != null) ? webVersion : appVersion;
         final String gpsHealth = healthTmp;
         // Only ship the last-known fix when the GPS is actually fresh.
         final Double lat = "good".equals(gpsHealth) ? lastFixLat : null;
@@ -681,9 +680,9 @@ public class LocationUploadService extends Service implements LocationListener {
             try {
                 JSONObject body = new JSONObject();
                 body.put("driver_id", driverId);
+                if (gpsAgeMsFinal >= 0) body.put("gps_age_ms", gpsAgeMsFinal);
                 // The casts unbox to primitives so JSONObject.put picks the numeric or boolean
                 // overload.
-                if (gpsAgeMsFinal >= 0) body.put("gps_age_ms", (long) gpsAgeMsFinal);
                 body.put("gps_health", gpsHealth);
                 if (batteryLevel != null) body.put("battery_level", (int) batteryLevel);
                 if (isCharging != null) body.put("is_charging", (boolean) isCharging);
@@ -928,7 +927,7 @@ public class LocationUploadService extends Service implements LocationListener {
      * Returns the HTTP response code (e.g. 200, 404, 500), or -1 on
      * transport-level failure (IOException, timeout, DNS).
      */
-    private int postJson(String url, String json, boolean upsert) {
+    private int postJson(String url, String json, boolean preferMerge) {
         Request.Builder rb = new Request.Builder()
             .url(url)
             .post(RequestBody.create(json, JSON_MEDIA))
@@ -936,7 +935,7 @@ public class LocationUploadService extends Service implements LocationListener {
             .header("Authorization", "Bearer " + accessToken);
         // The upsert uses merge-duplicates together with on_conflict in the URL, and
         // return=minimal keeps the response body empty.
-        if (upsert) {
+        if (preferMerge) {
             rb.header("Prefer", "resolution=merge-duplicates,return=minimal");
         }
         // The response is closed by try-with-resources even when reading the body throws.
