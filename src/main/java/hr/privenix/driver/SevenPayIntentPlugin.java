@@ -51,14 +51,10 @@ public class SevenPayIntentPlugin extends Plugin {
             }
 
             // Set the launch flags
-            if (requestCode == 2) {
-                // Every value launches with CLEAR_TOP only: in a new task the result would come
-                // back cancelled at once. setFlags overwrites whatever flags the launch intent
-                // already carried.
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            } else {
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            }
+            // Every value launches with CLEAR_TOP only: in a new task the result would come
+            // back cancelled at once. setFlags overwrites whatever flags the launch intent
+            // already carried.
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // Unlike the other two send methods, no request_type extra is added here.
             intent.putExtra("activity_for_result", requestCode);
@@ -94,11 +90,7 @@ public class SevenPayIntentPlugin extends Plugin {
                 return;
             }
 
-            if (requestCode == 2) {
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            } else {
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            }
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             intent.putExtra("activity_for_result", requestCode);
             // The request_type values are this class's constants and are independent of
@@ -136,11 +128,7 @@ public class SevenPayIntentPlugin extends Plugin {
                 return;
             }
 
-            if (requestCode == 2) {
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            } else {
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            }
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             intent.putExtra("activity_for_result", requestCode);
             intent.putExtra("request_type", REQUEST_TYPE_LAST_TRANSACTION);
