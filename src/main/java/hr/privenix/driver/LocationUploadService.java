@@ -548,10 +548,8 @@ public class LocationUploadService extends Service implements LocationListener {
                 lastUploadedLat = cLat;
                 lastUploadedLng = cLng;
                 hasUploadedFix = true;
-                final double latF = cLat, lngF = cLng;
-                final Float bearingF = cBearing, speedF = cSpeed;
                 httpExecutor.execute(() ->
-                    postUpsert(latF, lngF, bearingF, speedF));
+                    postUpsert(cLat, cLng, cBearing, cSpeed));
             }
         } catch (SecurityException e) {
             Log.e(TAG, "requestLocationUpdates failed: " + e.getMessage());
@@ -653,15 +651,15 @@ public class LocationUploadService extends Service implements LocationListener {
         if (!hasConfig()) return;
         // -1 means no fix has ever arrived. Health is then 'lost' and gps_age_ms is left out of
         // the row.
-        final long gpsAgeMsFinal = (lastFixAt > 0)
+        final long gpsAgeMs = (lastFixAt > 0)
             ? (System.currentTimeMillis() - lastFixAt)
             : -1;
         String healthTmp = "lost";
-        if (gpsAgeMsFinal >= 0) {
+        if (gpsAgeMs >= 0) {
             // For example, a fix 12 s old reports 'stale', and the lat/lng/heading/speed fields
             // are then omitted.
-            if (gpsAgeMsFinal < 10_000) healthTmp = "good";
-            else if (gpsAgeMsFinal < 30_000) healthTmp = "stale";
+            if (gpsAgeMs < 10_000) healthTmp = "good";
+            else if (gpsAgeMs < 30_000) healthTmp = "stale";
         }
         final Integer batteryLevel = readBatteryLevel();
         final Boolean isCharging = readIsCharging();
@@ -680,7 +678,7 @@ public class LocationUploadService extends Service implements LocationListener {
             try {
                 JSONObject body = new JSONObject();
                 body.put("driver_id", driverId);
-                if (gpsAgeMsFinal >= 0) body.put("gps_age_ms", gpsAgeMsFinal);
+                if (gpsAgeMs >= 0) body.put("gps_age_ms", gpsAgeMs);
                 // The casts unbox to primitives so JSONObject.put picks the numeric or boolean
                 // overload.
                 body.put("gps_health", gpsHealth);
